@@ -83,6 +83,7 @@ public class PrintPdfModule extends UniModule {
         PrintPdfModule.callback = callback;
         Intent intent = new Intent(mUniSDKInstance.getContext(), PrinterActivity.class);
         intent.putExtra("filePath", filePath);
+        intent.putExtra("jobName", jobName);
         // PrinterActivity decides between PDF and image printing by the path's suffix.
         mUniSDKInstance.getContext().startActivity(intent);
     }

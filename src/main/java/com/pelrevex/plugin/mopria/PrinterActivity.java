@@ -31,6 +31,7 @@ public class PrinterActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
             String filePath = getIntent().getStringExtra("filePath");
+            String jobName = getIntent().getStringExtra("jobName");
             if (!TextUtils.isEmpty(filePath)) {
                 // Only ".pdf" or ".PDF" goes to the PDF adapter. Every other accepted extension is
                 // printed as a bitmap.
@@ -49,7 +50,7 @@ public class PrinterActivity extends Activity {
                     MyPrintPdfAdapter myPrintPdfAdapter = new MyPrintPdfAdapter(filePath,PrintPdfModule.callback);
                     try {
                         // With null attributes, the print dialog starts from its own defaults.
-                        printManager.print("test", myPrintPdfAdapter, null);
+                        printManager.print(TextUtils.isEmpty(jobName) ? "test" : jobName, myPrintPdfAdapter, null);
                         if (PrintPdfModule.callback != null) {
                             // Reported as soon as the print UI is launched. MyPrintPdfAdapter
                             // later reports completion through the same callback.
@@ -66,7 +67,7 @@ public class PrinterActivity extends Activity {
                     // FIT scales the whole image onto the page, which may leave margins.
                     printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
                     try {
-                        printHelper.printBitmap("test.jpg", BitmapFactory.decodeFile(filePath),
+                        printHelper.printBitmap(TextUtils.isEmpty(jobName) ? "test.jpg" : jobName, BitmapFactory.decodeFile(filePath),
                                 new PrintHelper.OnPrintFinishCallback() {
                                     @Override
                                     public void onFinish() {
