@@ -81,6 +81,7 @@ public class MyPrintPdfAdapter extends PrintDocumentAdapter {
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             } finally {
                 // Each stream is closed in its own try, so a failed close does not skip the other.
                 if (output != null) {

@@ -123,9 +123,11 @@ public class PrintPdfModule extends UniModule {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // This fires for any failed resource, subresources included. onPageFinished may
-                // still run afterwards, so the callback can get both a failure and a success.
-                callback.invoke(new Result<>(false, "打开网页发生了错误！", error));
+                // Only a failed page is reported, not a missing image or stylesheet. onPageFinished
+                // still runs afterwards, so the callback gets the failure first, then a success.
+                if (request.isForMainFrame()) {
+                    callback.invoke(new Result<>(false, "打开网页发生了错误！", error));
+                }
             }
 
             @Override

@@ -160,14 +160,21 @@ public class PrintPdfModuleTest {
         CancellationSignal cancelled = new CancellationSignal();
         cancelled.cancel();
         adapter.onLayout(null, attributes, cancelled, layout, null);
-        adapter.onWrite(null, null, cancelled, new PrintDocumentAdapter.WriteResultCallback() {
+        PrintDocumentAdapter.WriteResultCallback write = new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFailed(CharSequence error) {
+                results.add("write failed");
+            }
+
             @Override
             public void onWriteCancelled() {
                 results.add("write cancelled");
             }
-        });
+        };
+        adapter.onWrite(null, null, cancelled, write);
+        adapter.onWrite(null, null, new CancellationSignal(), write);
 
-        assertEquals(Arrays.asList("failed 文档页数为0", "layout cancelled", "write cancelled"), results);
+        assertEquals(Arrays.asList("failed 文档页数为0", "layout cancelled", "write cancelled", "write failed"), results);
     }
 
     @Test
