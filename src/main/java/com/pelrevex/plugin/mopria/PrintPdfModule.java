@@ -131,7 +131,7 @@ public class PrintPdfModule extends UniModule {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Returning false lets the WebView follow links and redirects itself.
                 return false;
             }
