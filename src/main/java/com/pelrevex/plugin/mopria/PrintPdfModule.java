@@ -271,8 +271,7 @@ public class PrintPdfModule extends UniModule {
 
     protected void invoke2Web(JSCallback callback, boolean success, String message, Object data) {
         if (callback != null) {
-            Result result = new Result(success, message, data);
-            callback.invoke(result);
+            callback.invoke(new Result(success, message, data));
             PrintPdfModule.callback = null;
         }
     }
